@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		currentGraphics.fillRect(0,0,128,160);
 
 		currentGraphics.setColor(0x000000);
-		currentGraphics.drawString("MAIN MENU",0,0,Graphics.TOP | Graphics.HCENTER);
+		currentGraphics.drawString("MAIN MENU",64,0,Graphics.TOP | Graphics.HCENTER);
 
 		if(selection == 0)
 		{
@@ -291,6 +291,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	/*****************************************Canvas Events*************************************************/
 	/*******************************************************************************************************/
 
+	public final void showNotify()
+	{
+		// A key stored before the pause is dropped, as update does each pass.
+		keys = 0;
+	}
 	public final void keyPressed(int keyCode)
 	{
 		keys = mapKey(keyCode);

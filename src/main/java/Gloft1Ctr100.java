@@ -19,10 +19,10 @@ public class Gloft1Ctr100 extends MIDlet
 	/*******************************************************************************************************/
 	/*				MIDlet Management Methods																*/
 	/*******************************************************************************************************/
-	public static SplashScreen screen = null;
+	public static GameCanvas screen = null;
 
 	/**
-	 * The first call creates the splash screen and publishes this MIDlet in app; a later call
+	 * The first call creates the game canvas and publishes this MIDlet in app; a later call
 	 * after a pause only puts the same screen back and replays showNotify.
 	 */
 	public final void startApp()
@@ -30,7 +30,7 @@ public class Gloft1Ctr100 extends MIDlet
 		if(screen == null)
 		{
 			app = this;
-			screen = new SplashScreen();
+			screen = new GameCanvas();
 			Display.getDisplay(this).setCurrent(screen);
 		}
 		else
@@ -44,11 +44,11 @@ public class Gloft1Ctr100 extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{
-		if(InGamePromo.urlKeys !=null)
+		if(InGamePromo.launchUrl !=null)
 		{
-			// A pending InGamePromo.urlKeys is handed to the platform before exit, and any failure
+			// A pending InGamePromo.launchUrl is handed to the platform before exit, and any failure
 			// is ignored so the exit still goes ahead.
-			try{((MIDlet)app).platformRequest(InGamePromo.urlKeys);}
+			try{((MIDlet)app).platformRequest(InGamePromo.launchUrl);}
 			catch (Exception e) {}
 		}
 		// screen and app are cleared after notifyDestroyed, so code still running cannot rely on
