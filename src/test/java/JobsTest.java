@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -46,6 +48,34 @@ public class JobsTest
 			for (int y = 0; y < 14; y++)
 				rightHalf |= run.pixel(x, y) == 0;
 		assertTrue(rightHalf);
+	}
+
+	/** With no /dataIGP, or no item that the settings list, the menu has no LAUNCH IGP. */
+	@Test
+	public void promoIsOffWithoutItsResourceOrItems() throws Exception
+	{
+		File classes = Files.createTempDirectory("classes").toFile();
+		for (File f : new File(System.getProperty("midlet.classes")).listFiles())
+			if (f.getName().endsWith(".class")) Files.copy(f.toPath(), new File(classes, f.getName()).toPath());
+		String shipped = System.getProperty("midlet.classes");
+		System.setProperty("midlet.classes", classes.getPath());
+		try
+		{
+			run = new MidletRun();
+		}
+		finally
+		{
+			System.setProperty("midlet.classes", shipped);
+		}
+		assertEquals(Boolean.FALSE, run.get("InGamePromo", "enabled"));
+		run.close();
+		run = new MidletRun("URL-APAL", "DEL", "URL-BRBO", "DEL", "URL-MDPL", "DEL", "URL-WH-DEHO", "NO", "URL-WH-ASP3", "NO",
+				"URL-WH-RF07", "DEL", "URL-WH", null, "URL-BS-GANG", null, "URL-BS-MHMP", null, "URL-BS-BBRK", null,
+				"URL-BS", null, "URL-OPERATOR", null, "URL-ARCADE", "DEL", "URL-RECOMMEND", "sms:5550100");
+		assertEquals(Boolean.FALSE, run.get("InGamePromo", "enabled"));
+		run.key(MidletRun.DOWN, MidletRun.FIRE);
+		assertEquals(0, run.get("GameCanvas", "selection"));
+		assertEquals(1, run.get("GameCanvas", "state"));
 	}
 
 	@Test
