@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -157,10 +158,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if(selection == 0)
 				{
-					languageIndex++;
+					languageIndex += languages.length - 1;
 				}
 
-				// This wraps languageIndex into languages, for example 7 % 7 = 0.
+				// This wraps languageIndex into languages, so one step back from 0 gives 6 % 7 = 6.
 				languageIndex %= languages.length;
 
 			}
@@ -305,7 +306,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int key = mapKey(keyCode);
 		// keyPressed stores a single mapped value, not a set of bits, so this clears keys only
 		// when the released key is the one stored.
-		keys &= ~(key);
+		if(keys == key)
+			keys = 0;
 	}
 
 	// Internal key values produced by mapKey
@@ -397,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(len > 0)
 					{
 						records[i] = new byte[len];
-		        		InputStream.read(records[i]);
+		        		new DataInputStream(InputStream).readFully(records[i]);
 					}
 				}
 			}
@@ -447,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// with 3 records and offset 10 that skips 2 + 12 + 10 = 24 bytes.
 				inputStream.skip(2+4*recordCount+offsets[id]);
 				rec = new byte[len];
-				inputStream.read(rec);
+				new DataInputStream(inputStream).readFully(rec);
 		        inputStream.close();
                 inputStream = null;
 			}

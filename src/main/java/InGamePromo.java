@@ -305,7 +305,7 @@ public final class InGamePromo {
 
 	/**
 	 * The first pass measures each line into lineWidths (at most 10 entries). A newline only
-	 * splits while lines < 10, so later newlines are drawn as glyphs. lineWidths must be
+	 * splits while lines < 9, so later newlines are drawn as glyphs. lineWidths must be
 	 * allocated, which startSession does.
 	 */
 	public static final void drawTextBytes(byte[] text, int offset, int length, Graphics g, int x, int y, int anchor) {
@@ -317,7 +317,7 @@ public final class InGamePromo {
 		for (int i = offset; i < offset + length; i++) {
 			int code = text[i] & 0xFF;
 
-			if (code == 10 && lines < 10) {
+			if (code == 10 && lines < 9) {
 				// Each glyph adds its width plus charSpacing, so one trailing spacing is removed
 				// per line.
 				lineWidths[lines] -= charSpacing;
@@ -375,7 +375,7 @@ public final class InGamePromo {
 				newLine = false;
 			}
 
-			if (code == 10 && currentLine < 10) {
+			if (code == 10 && currentLine < 9) {
 				y += lineHeight + lineSpacing;
 				currentLine++;
 				newLine = true;
@@ -1017,6 +1017,7 @@ public final class InGamePromo {
 
 					case 7:
 					case 24:
+						arrowLeft = false;
 						break;
 
 					case 6:

@@ -83,8 +83,10 @@ public class JobsTest
 	{
 		run = new MidletRun();
 		run.key(MidletRun.RIGHT, MidletRun.RIGHT, MidletRun.LEFT);
-		assertEquals(3, run.get("GameCanvas", "languageIndex"));
-		run.key(MidletRun.RIGHT, MidletRun.RIGHT, MidletRun.RIGHT, MidletRun.RIGHT);
+		assertEquals(1, run.get("GameCanvas", "languageIndex"));
+		run.key(MidletRun.LEFT, MidletRun.LEFT);
+		assertEquals(6, run.get("GameCanvas", "languageIndex"));
+		run.key(MidletRun.RIGHT);
 		assertEquals(0, run.get("GameCanvas", "languageIndex"));
 		run.key(MidletRun.DOWN);
 		assertEquals(1, run.get("GameCanvas", "selection"));
@@ -131,6 +133,17 @@ public class JobsTest
 		// the image of item 0 and the right arrow icon
 		assertEquals(0x3060FF, run.pixel(64, 30));
 		assertEquals(0xFFFFFF, run.pixel(120, 80) | run.pixel(121, 80) | run.pixel(122, 80));
+		// a text is measured on at most ten lines
+		int[] heights = new int[2];
+		run.paused(() -> {
+			for (int breaks = 9; breaks <= 10; breaks++)
+			{
+				run.set("InGamePromo", "skipDraw", true);
+				run.call("InGamePromo", "drawText", "0\n1\n2\n3\n4\n5\n6\n7\n8\n9\n".substring(0, 2 * breaks), null, 0, 0, 0);
+				heights[breaks - 9] = (Integer) run.get("InGamePromo", "textHeight");
+			}
+		});
+		assertEquals(heights[0], heights[1]);
 	}
 
 	@Test
