@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Digit keys pass through as their own mapped values, KEY_0 to KEY_9.
 			if(keys >= KEY_0 && keys <= KEY_9)
-				{keyCode = KEY_0 + (keys - KEY_0);}
+				{keyCode = keys;}
 		}
 		}
 
@@ -443,8 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			byte[] rec = null;
 			try
 			{
-				InputStream inputStream = null;
-       		    inputStream = "a".getClass().getResourceAsStream(resourcePath);
+				InputStream inputStream = "a".getClass().getResourceAsStream(resourcePath);
 				// Uncached reads open the file again and skip the header plus the record offset;
 				// with 3 records and offset 10 that skips 2 + 12 + 10 = 24 bytes.
 				inputStream.skip(2+4*recordCount+offsets[id]);

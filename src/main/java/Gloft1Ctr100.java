@@ -48,7 +48,7 @@ public class Gloft1Ctr100 extends MIDlet
 		{
 			// A pending InGamePromo.launchUrl is handed to the platform before exit, and any failure
 			// is ignored so the exit still goes ahead.
-			try{((MIDlet)app).platformRequest(InGamePromo.launchUrl);}
+			try{app.platformRequest(InGamePromo.launchUrl);}
 			catch (Exception e) {}
 		}
 		// screen and app are cleared after notifyDestroyed, so code still running cannot rely on

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class InGamePromo {
 
@@ -195,8 +194,7 @@ public final class InGamePromo {
 	}
 
 	public static final byte readByte(byte[] arr) {
-		final int v1 = arr[readPos++];
-		return (byte) (v1 & 0xFF);
+		return arr[readPos++];
 	}
 
 	/**
@@ -426,7 +424,7 @@ public final class InGamePromo {
 		int i1 = 0;
 		try
 		{
-			i1 = Integer.parseInt(((MIDlet) Gloft1Ctr100.app).getAppProperty((new StringBuffer())
+			i1 = Integer.parseInt(Gloft1Ctr100.app.getAppProperty((new StringBuffer())
 					.append("URL-").append(urlSuffixes[urlSuffixes.length - 1]).toString()));
 		}
 		catch (Exception e)
@@ -440,7 +438,7 @@ public final class InGamePromo {
 		{
 			try
 			{
-				recommendUrl = ((MIDlet) Gloft1Ctr100.app).getAppProperty("URL-RECOMMEND");
+				recommendUrl = Gloft1Ctr100.app.getAppProperty("URL-RECOMMEND");
 				// Anything before "http" is dropped. If the property is missing or lacks "http",
 				// the exception path leaves haveRecommend false.
 				recommendUrl = recommendUrl.substring(recommendUrl.toLowerCase().indexOf("http"));
@@ -456,20 +454,19 @@ public final class InGamePromo {
 		itemCount = 0;
 		itemIds = new int[9];
 		itemUrls = new String[9];
-		InGamePromo.optionValues = new String[3][];
-		InGamePromo.optionIndices = new int[3][];
-		InGamePromo.optionTextIds = new int[3][];
+		optionValues = new String[3][];
+		optionIndices = new int[3][];
+		optionTextIds = new int[3][];
 		optionCounts = new int[3];
-		InGamePromo.optionValues[0] = new String[4];
-		InGamePromo.optionIndices[0] = new int[4];
-		InGamePromo.optionTextIds[0] = new int[4];
-		InGamePromo.optionValues[1] = new String[4];
-		InGamePromo.optionIndices[1] = new int[4];
-		InGamePromo.optionTextIds[1] = new int[4];
-		InGamePromo.optionValues[2] = new String[2];
-		InGamePromo.optionIndices[2] = new int[2];
-		InGamePromo.optionTextIds[2] = new int[2];
-		int urlIdx = 0;
+		optionValues[0] = new String[4];
+		optionIndices[0] = new int[4];
+		optionTextIds[0] = new int[4];
+		optionValues[1] = new String[4];
+		optionIndices[1] = new int[4];
+		optionTextIds[1] = new int[4];
+		optionValues[2] = new String[2];
+		optionIndices[2] = new int[2];
+		optionTextIds[2] = new int[2];
 		int urlKeyIdx = 0;
 
 		// itemIds receives at most 9 entries. Order matches the item id loop, so item 8 always
@@ -505,7 +502,7 @@ public final class InGamePromo {
 				}
 				else
 				{
-					itemUrls[i4] = ((MIDlet) Gloft1Ctr100.app).getAppProperty((new StringBuffer()).append("URL-").append(
+					itemUrls[i4] = Gloft1Ctr100.app.getAppProperty((new StringBuffer()).append("URL-").append(
 							urlSuffixes[urlKeyIdx++]).toString());
 
 					if (itemUrls[i4] == null || itemUrls[i4].length() == 0)
@@ -558,7 +555,7 @@ public final class InGamePromo {
 
 				for (int optIdx = 0; optIdx < vsp[groupIdx].length; optIdx++)
 				{
-					Object vs = vsp[groupIdx][optIdx];
+					String vs = vsp[groupIdx][optIdx];
 
 					// The last slot of groups 0 and 1 is empty, so it reads the bare key ("URL-WH"
 					// or "URL-BS"). Group 2 always prefixes, as in "URL-OPERATOR".
@@ -572,15 +569,15 @@ public final class InGamePromo {
 						vs = urlKeys[groupIdx];
 					}
 
-					String optVal;
+					String optVal = Gloft1Ctr100.app.getAppProperty(vs);
 
-					if (isUsableValue(optVal = ((MIDlet) Gloft1Ctr100.app).getAppProperty((String) vs), false))
+					if (isUsableValue(optVal, false))
 					{
-						InGamePromo.optionValues[groupIdx][i5] = optVal;
-						InGamePromo.optionIndices[groupIdx][i5++] = optIdx;
+						optionValues[groupIdx][i5] = optVal;
+						optionIndices[groupIdx][i5++] = optIdx;
 						// optionTextIds is indexed by option slot, while values and indices are
 						// packed. Text ids are 12+, 16+ and 20+ per group.
-						InGamePromo.optionTextIds[groupIdx][optIdx] = i6 + optIdx;
+						optionTextIds[groupIdx][optIdx] = i6 + optIdx;
 					}
 				}
 
@@ -660,10 +657,10 @@ public final class InGamePromo {
 			case 0:
 				icons = new Image[8];
 				itemImages = new Image[9];
-				InGamePromo.optionImages = new Image[3][];
-				InGamePromo.optionImages[0] = new Image[4];
-				InGamePromo.optionImages[1] = new Image[4];
-				InGamePromo.optionImages[2] = new Image[2];
+				optionImages = new Image[3][];
+				optionImages[0] = new Image[4];
+				optionImages[1] = new Image[4];
+				optionImages[2] = new Image[2];
 				break;
 
 			case 1:
@@ -706,14 +703,14 @@ public final class InGamePromo {
 
 				for (; imageIndex < groupCount; imageIndex++)
 				{
-					InGamePromo.optionImages[group][imageIndex] = readImage(data2);
+					optionImages[group][imageIndex] = readImage(data2);
 				}
 
 				// Groups 0 and 1 get icons[7] in their last slot, the bare-key option, which has
 				// no packed image.
 				if (step != 10)
 				{
-					InGamePromo.optionImages[group][imageIndex] = icons[7];
+					optionImages[group][imageIndex] = icons[7];
 				}
 
 				break;
@@ -803,7 +800,7 @@ public final class InGamePromo {
 		if (clearAll)
 		{
 			GameCanvas.clearResource();
-			glyphRects = (byte[][]) null;
+			glyphRects = null;
 			fontImages = null;
 
 			for (i1 = 0; i1 < 8; i1++)
@@ -842,7 +839,7 @@ public final class InGamePromo {
 
 		if (clearAll)
 		{
-			optionImages = (Image[][]) null;
+			optionImages = null;
 		}
 
 		if (clearAll)
@@ -1038,9 +1035,7 @@ public final class InGamePromo {
 
 							if (itemType == 8)
 							{
-								String str1;
-
-								if ((str1 = inputText.trim()).length() == 0)
+								if (inputText.trim().length() == 0)
 								{
 									inputText = "";
 									infoTextId = 24;
@@ -1219,7 +1214,7 @@ public final class InGamePromo {
 
 	public static final void layout() {
 		skipDraw = true;
-		drawDataChunk(infoTextId, (Graphics) null, 0, 0, 3);
+		drawDataChunk(infoTextId, null, 0, 0, 3);
 		infoBoxWidth = maxLineWidth + 4;
 		// The box fits the text. Items 3 and up place it 15 px above the screen bottom.
 		infoBoxHeight = textHeight - 2 + 2;
