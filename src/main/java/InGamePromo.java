@@ -897,8 +897,8 @@ public final class InGamePromo {
 				{
 					switch (key)
 					{
-						case 6:
-						case 25:
+						case GameCanvas.KEY_5:
+						case GameCanvas.PAD_FIRE:
 							dirty = true;
 							exitedFinal = true;
 							System.out.println("IGP Exit 2");
@@ -907,7 +907,7 @@ public final class InGamePromo {
 						default:
 							break;
 
-						case 26:
+						case GameCanvas.KEY_SOFT_RIGHT:
 							launchUrl = null;
 							dirty = true;
 							exiting = false;
@@ -918,14 +918,14 @@ public final class InGamePromo {
 				}
 
 				// digit entry on the gift number screen
-				if (itemType == 8 && key >= 1 && key <= 10)
+				if (itemType == 8 && key >= GameCanvas.KEY_0 && key <= GameCanvas.KEY_9)
 				{
 					showInfo = false;
 
 					if (inputText.length() < 19)
 					{
 						dirty = true;
-						inputText = (new StringBuffer()).append(inputText).append(key - 1).toString();
+						inputText = (new StringBuffer()).append(inputText).append(key - GameCanvas.KEY_0).toString();
 					}
 
 					break;
@@ -936,8 +936,8 @@ public final class InGamePromo {
 					default:
 						break switchEnd;
 
-					case 3:
-					case 21:
+					case GameCanvas.KEY_2:
+					case GameCanvas.PAD_UP:
 						if (isGroup && selectedRow > 0)
 						{
 							selectedRow--;
@@ -954,8 +954,8 @@ public final class InGamePromo {
 
 						break switchEnd;
 
-					case 9:
-					case 32:
+					case GameCanvas.KEY_8:
+					case GameCanvas.PAD_DOWN:
 						if (isGroup && selectedRow < pageCount - 1)
 						{
 							selectedRow++;
@@ -972,8 +972,8 @@ public final class InGamePromo {
 
 						break switchEnd;
 
-					case 5:
-					case 23:
+					case GameCanvas.KEY_4:
+					case GameCanvas.PAD_LEFT:
 						if (itemCount <= 1)
 						{ break switchEnd; }
 
@@ -1012,13 +1012,13 @@ public final class InGamePromo {
 						arrowLeft = true;
 						break;
 
-					case 7:
-					case 24:
+					case GameCanvas.KEY_6:
+					case GameCanvas.PAD_RIGHT:
 						arrowLeft = false;
 						break;
 
-					case 6:
-					case 25:
+					case GameCanvas.KEY_5:
+					case GameCanvas.PAD_FIRE:
 						String url = itemUrls[itemType];
 
 						if (isGroup)
@@ -1078,7 +1078,7 @@ public final class InGamePromo {
 
 						break switchEnd;
 
-					case 26:
+					case GameCanvas.KEY_SOFT_RIGHT:
 						if (isGift)
 						{
 							cursorOffset = 0;
@@ -1096,7 +1096,7 @@ public final class InGamePromo {
 					break;
 				}
 
-				// Falls through here from the arrow-left key and from keys 7/24. Moving right from
+				// Falls through here from the arrow-left key and from KEY_6 / PAD_RIGHT. Moving right from
 				// item 7 skips over item 8, and the index wraps to 0 at the end.
 				if (!arrowLeft)
 				{
@@ -1214,7 +1214,7 @@ public final class InGamePromo {
 
 	public static final void layout() {
 		skipDraw = true;
-		drawDataChunk(infoTextId, null, 0, 0, 3);
+		drawDataChunk(infoTextId, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 		infoBoxWidth = maxLineWidth + 4;
 		// The box fits the text. Items 3 and up place it 15 px above the screen bottom.
 		infoBoxHeight = textHeight - 2 + 2;
@@ -1265,7 +1265,7 @@ public final class InGamePromo {
 				g.fillRect(0, 0, 128, 160);
 				drawProgressBar(g, 80, 96, loadCounter, loadSteps);
 				g.setColor(16777215);
-				g.setFont(Font.getFont(0, 1, Font.SIZE_MEDIUM));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.drawString(title, 64, 75, Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 
