@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			}
 
-			// skipOptional forces languageIndex to 2 on every update while the menu is shown.
-			if(InGamePromo.skipOptional)
+			// operatorVariant forces languageIndex to 2 on every update while the menu is shown.
+			if(InGamePromo.operatorVariant)
 			{
 				languageIndex = 2;
 			}
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		recordCount = 0;
 		System.gc();
 	}
-	public static final byte[] getRecord(int id,boolean append)
+	public static final byte[] getRecord(int id,boolean copy)
 	{
 		// Only ids below recordCount - 1 have an end offset; other ids and empty records give
 		// null.
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(len == 0)return  null;
 			if(records != null)
 			{
-				// With append a copy is returned, so the caller can change it without touching the
+				// With copy set, a copy is returned, so the caller can change it without touching the
 				// cache.
-				if(append)
+				if(copy)
 				{
 	        		byte[] rec = new byte[len];
 					System.arraycopy(records[id],0,rec,0,len);

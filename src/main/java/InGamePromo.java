@@ -10,7 +10,7 @@ public final class InGamePromo {
 
 	public static int loadCounter;
 
-	public static boolean skipOptional;
+	public static boolean operatorVariant;
 
 	public static int state;
 
@@ -431,10 +431,10 @@ public final class InGamePromo {
 		{
 		}
 
-		skipOptional = i1 == 1;
+		operatorVariant = i1 == 1;
 		boolean haveRecommend = false;
 
-		if (!skipOptional)
+		if (!operatorVariant)
 		{
 			try
 			{
@@ -473,7 +473,7 @@ public final class InGamePromo {
 		// directly follows item 7.
 		for (int i4 = 0; i4 < 9; i4++)
 		{
-			if (skipOptional)
+			if (operatorVariant)
 			{
 				if (i4 == -1 || i4 == 3 || i4 == 4 || i4 == 5) {
 					continue;
@@ -594,7 +594,7 @@ public final class InGamePromo {
 		enabled = itemCount > 0;
 	}
 
-	public static final void startSession(String gameTitle, int userId) {
+	public static final void startSession(String gameTitle, int language) {
 		title = gameTitle;
 		loadCounter = -1;
 		state = 0;
@@ -779,7 +779,7 @@ public final class InGamePromo {
 				return;
 
 			case 11:
-				if (skipOptional)
+				if (operatorVariant)
 				{
 					byte[] data6 = GameCanvas.getRecord(9, false);
 					itemImages[6] = readImage(data6);
@@ -1194,7 +1194,7 @@ public final class InGamePromo {
 
 		layout();
 
-		if (itemType == 6 && skipOptional)
+		if (itemType == 6 && operatorVariant)
 		{
 			infoBoxY = 160 - infoBoxHeight - 47;
 		}
@@ -1231,20 +1231,19 @@ public final class InGamePromo {
 		GameCanvas.createBuffer();
 	}
 
-	public static final void startWithText(String title, int textId) {
+	public static final void startWithText(String title, int language) {
 		stopLoader();
-		GameCanvas.languageIndex = textId;
+		GameCanvas.languageIndex = language;
 		GameCanvas.state = 2;
 		startSession(title, GameCanvas.languageIndex);
 	}
 
-	public static final void setFlagBits(int bits) {
-		GameCanvas.keys = GameCanvas.mapKey(bits);
+	public static final void setFlagBits(int keyCode) {
+		GameCanvas.keys = GameCanvas.mapKey(keyCode);
 	}
 
-	public static final void clearFlagBits(int keys) {
-		int mapped = GameCanvas.mapKey(keys);
-		GameCanvas.keys &= (mapped ^ 0xffffffff);
+	public static final void clearFlagBits(int keyCode) {
+		GameCanvas.keys &= ~GameCanvas.mapKey(keyCode);
 	}
 
 	public static final void paint(Graphics g) {
@@ -1287,7 +1286,7 @@ public final class InGamePromo {
 						c2 = 16711808;
 					}
 
-					if (itemType == 6 && skipOptional)
+					if (itemType == 6 && operatorVariant)
 					{
 						c2 = c1 = 0;
 					}
@@ -1334,7 +1333,7 @@ public final class InGamePromo {
 
 					if (itemType == 6)
 					{
-						if (skipOptional)
+						if (operatorVariant)
 						{
 							imageY = 10;
 							backBuffer.drawImage(promoImage, 113, 145, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1442,7 +1441,7 @@ public final class InGamePromo {
 								| Graphics.TOP);
 					}
 
-					if ((itemType != 6 || !skipOptional) && drawText)
+					if ((itemType != 6 || !operatorVariant) && drawText)
 					{
 						drawDataChunk(currentItem, backBuffer, 64, y1, anchor2);
 					}
