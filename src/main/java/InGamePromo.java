@@ -125,12 +125,12 @@ public final class InGamePromo {
 	public static final void fillGradientRect(Graphics g, int x, int y, int w, int h,
 			int c1, int c2) {
 		// c1 >> 16 keeps any alpha bits, so colours must be plain 0xRRGGBB.
-		int i1 = c1 >> 16;
-		int i2 = c1 >> 8 & 0xff;
-		int i3 = c1 & 0xff;
-		int i4 = c2 >> 16;
-		int i5 = c2 >> 8 & 0xff;
-		int i6 = c2 & 0xff;
+		int red1 = c1 >> 16;
+		int green1 = c1 >> 8 & 0xff;
+		int blue1 = c1 & 0xff;
+		int red2 = c2 >> 16;
+		int green2 = c2 >> 8 & 0xff;
+		int blue2 = c2 & 0xff;
 
 		// Clipping is to the fixed 128x160 screen. The bands assume the rect spans rows 0..159.
 		if (y + h > 160) {
@@ -141,30 +141,30 @@ public final class InGamePromo {
 			w = 128 - x;
 		}
 
-		int i7 = i4 - i1;
-		int i8 = i5 - i2;
-		int i9 = i6 - i3;
-		int i10 = i1;
-		int i11 = i2;
-		int i12 = i3;
-		int i13;
+		int redSpan = red2 - red1;
+		int greenSpan = green2 - green1;
+		int blueSpan = blue2 - blue1;
+		int baseRed = red1;
+		int baseGreen = green1;
+		int baseBlue = blue1;
+		int bandRow;
 
 		for (int j = y; j < y + h; j++) {
 			// The gradient runs from c1 at the top to c2 at row 80, then back toward c1 at the
-			// bottom. Past row 80, i13 goes negative while the base is switched to c2. For
-			// example, at row 120, i13 = -40, giving c2 - (c2 - c1) * 40 / 80, the midpoint.
+			// bottom. Past row 80, bandRow goes negative while the base is switched to c2. For
+			// example, at row 120, bandRow = -40, giving c2 - (c2 - c1) * 40 / 80, the midpoint.
 			if (j < 80) {
-				i13 = j;
+				bandRow = j;
 			} else if (j == 80) {
-				i13 = 0;
-				i10 = i4;
-				i11 = i5;
-				i12 = i6;
+				bandRow = 0;
+				baseRed = red2;
+				baseGreen = green2;
+				baseBlue = blue2;
 			} else {
-				i13 = 80 - j;
+				bandRow = 80 - j;
 			}
 
-			g.setColor(i10 + i7 * i13 / 80, i11 + i8 * i13 / 80, i12 + i9 * i13 / 80);
+			g.setColor(baseRed + redSpan * bandRow / 80, baseGreen + greenSpan * bandRow / 80, baseBlue + blueSpan * bandRow / 80);
 			g.drawLine(x, j, x + w, j);
 		}
 	}
@@ -420,18 +420,18 @@ public final class InGamePromo {
 	 */
 	private static void loadAppProperties() {
 		String[] urlSuffixes = { "APAL", "BRBO", "MDPL", "OPERATOR", "URL-RECOMMEND", "ORANGE" };
-		String[][] vsp = { { "DEHO", "ASP3", "RF07", "" }, { "GANG", "MHMP", "BBRK", "" }, { "OPERATOR", "ARCADE" } };
-		int i1 = 0;
+		String[][] optionSuffixes = { { "DEHO", "ASP3", "RF07", "" }, { "GANG", "MHMP", "BBRK", "" }, { "OPERATOR", "ARCADE" } };
+		int operatorValue = 0;
 		try
 		{
-			i1 = Integer.parseInt(Gloft1Ctr100.app.getAppProperty((new StringBuffer())
+			operatorValue = Integer.parseInt(Gloft1Ctr100.app.getAppProperty((new StringBuffer())
 					.append("URL-").append(urlSuffixes[urlSuffixes.length - 1]).toString()));
 		}
 		catch (Exception e)
 		{
 		}
 
-		operatorVariant = i1 == 1;
+		operatorVariant = operatorValue == 1;
 		boolean haveRecommend = false;
 
 		if (!operatorVariant)
@@ -471,67 +471,60 @@ public final class InGamePromo {
 
 		// itemIds receives at most 9 entries. Order matches the item id loop, so item 8 always
 		// directly follows item 7.
-		for (int i4 = 0; i4 < 9; i4++)
+		for (int itemId = 0; itemId < 9; itemId++)
 		{
 			if (operatorVariant)
 			{
-				if (i4 == -1 || i4 == 3 || i4 == 4 || i4 == 5) {
+				if (itemId == 3 || itemId == 4 || itemId == 5) {
 					continue;
 				}
 			}
-			else if (i4 == 6)
+			else if (itemId == 6)
 			{
 				urlKeyIdx++;
 				continue;
 			}
 
-			int i5 = 0;
+			int optionCount = 0;
 
-			if (i4 != -1 && i4 != 3 && i4 != 4 && i4 != 5)
+			if (itemId != 3 && itemId != 4 && itemId != 5)
 			{
-				if (i4 == 7)
+				if (itemId == 7)
 				{
-					// Item 7 brings item 8 (gift entry) with it, and i4++ skips id 8 in the loop.
+					// Item 7 brings item 8 (gift entry) with it, and itemId++ skips id 8 in the loop.
 					if (haveRecommend)
 					{
-						itemUrls[i4] = recommendUrl;
-						itemIds[itemCount++] = i4;
+						itemUrls[itemId] = recommendUrl;
+						itemIds[itemCount++] = itemId;
 						itemIds[itemCount++] = 8;
-						i4++;
+						itemId++;
 					}
 				}
 				else
 				{
-					itemUrls[i4] = Gloft1Ctr100.app.getAppProperty((new StringBuffer()).append("URL-").append(
+					itemUrls[itemId] = Gloft1Ctr100.app.getAppProperty((new StringBuffer()).append("URL-").append(
 							urlSuffixes[urlKeyIdx++]).toString());
 
-					if (itemUrls[i4] == null || itemUrls[i4].length() == 0)
+					if (itemUrls[itemId] == null || itemUrls[itemId].length() == 0)
 					{
-						itemUrls[i4] = null;
+						itemUrls[itemId] = null;
 
 						// A missing URL still lists the item (ids below 7) with a null URL.
-						if (i4 < 7 || i4 > 9)
+						if (itemId < 7 || itemId > 9)
 						{
-							itemIds[itemCount++] = i4;
+							itemIds[itemCount++] = itemId;
 						}
 
 						continue;
 					}
 
-					if (isUsableValue(itemUrls[i4], true))
+					if (isUsableValue(itemUrls[itemId], true))
 					{
-						if (i4 == 6)
-						{
-							itemIds[itemCount++] = i4;
-						}
-						else
-						{
-							itemIds[itemCount++] = i4;
-						}
+						itemIds[itemCount++] = itemId;
 
-						if (itemUrls[i4].toUpperCase().compareTo("NO") == 0)
+						if (itemUrls[itemId].toUpperCase().compareTo("NO") == 0)
 						{
-							itemUrls[i4] = null;
+							itemUrls[itemId] = null;
 						}
 					}
 				}
@@ -539,52 +532,52 @@ public final class InGamePromo {
 			else
 			{
 				int groupIdx = 0;
-				int i6 = 12;
+				int firstTextId = 12;
 
-				if (i4 == 4)
+				if (itemId == 4)
 				{
 					groupIdx = 1;
-					i6 = 16;
+					firstTextId = 16;
 				}
 
-				if (i4 == 5)
+				if (itemId == 5)
 				{
 					groupIdx = 2;
-					i6 = 20;
+					firstTextId = 20;
 				}
 
-				for (int optIdx = 0; optIdx < vsp[groupIdx].length; optIdx++)
+				for (int optIdx = 0; optIdx < optionSuffixes[groupIdx].length; optIdx++)
 				{
-					String vs = vsp[groupIdx][optIdx];
+					String optionKey = optionSuffixes[groupIdx][optIdx];
 
 					// The last slot of groups 0 and 1 is empty, so it reads the bare key ("URL-WH"
 					// or "URL-BS"). Group 2 always prefixes, as in "URL-OPERATOR".
-					if (optIdx < vsp[groupIdx].length - 1 || groupIdx == 2)
+					if (optIdx < optionSuffixes[groupIdx].length - 1 || groupIdx == 2)
 					{
-						vs = (new StringBuffer()).append(urlKeys[groupIdx]).append("-").append(vs)
+						optionKey = (new StringBuffer()).append(urlKeys[groupIdx]).append("-").append(optionKey)
 								.toString();
 					}
 					else
 					{
-						vs = urlKeys[groupIdx];
+						optionKey = urlKeys[groupIdx];
 					}
 
-					String optVal = Gloft1Ctr100.app.getAppProperty(vs);
+					String optVal = Gloft1Ctr100.app.getAppProperty(optionKey);
 
 					if (isUsableValue(optVal, false))
 					{
-						optionValues[groupIdx][i5] = optVal;
-						optionIndices[groupIdx][i5++] = optIdx;
+						optionValues[groupIdx][optionCount] = optVal;
+						optionIndices[groupIdx][optionCount++] = optIdx;
 						// optionTextIds is indexed by option slot, while values and indices are
 						// packed. Text ids are 12+, 16+ and 20+ per group.
-						optionTextIds[groupIdx][optIdx] = i6 + optIdx;
+						optionTextIds[groupIdx][optIdx] = firstTextId + optIdx;
 					}
 				}
 
-				if (i5 > 0)
+				if (optionCount > 0)
 				{
-					itemIds[itemCount++] = i4;
-					optionCounts[groupIdx] = i5;
+					itemIds[itemCount++] = itemId;
+					optionCounts[groupIdx] = optionCount;
 				}
 			}
 		}
