@@ -209,7 +209,7 @@ public final class InGamePromo {
 		return r;
 	}
 
-	private static Image createColoredPng(byte[] png, int start, int length, int axis, int color)
+	private static Image createColoredPng(byte[] png, int start, int length, int paletteIndex, int color)
 	{
 		long crc;
 
@@ -228,9 +228,9 @@ public final class InGamePromo {
 
 		// change palette color
 
-		png[lengthPos + 4 + 3 * axis] = (byte) ((color & 0xFF0000) >> 16);
-		png[lengthPos + 4 + 3 * axis + 1] = (byte) ((color & 0xFF00) >> 8);
-		png[lengthPos + 4 + 3 * axis + 2] = (byte) (color & 0xFF);
+		png[lengthPos + 4 + 3 * paletteIndex] = (byte) ((color & 0xFF0000) >> 16);
+		png[lengthPos + 4 + 3 * paletteIndex + 1] = (byte) ((color & 0xFF00) >> 8);
+		png[lengthPos + 4 + 3 * paletteIndex + 2] = (byte) (color & 0xFF);
 
 		// The PNG chunk CRC covers the 4-byte type tag plus the data, so the buffer is palLength +
 		// 4 bytes long, starting at the tag.
@@ -861,8 +861,8 @@ public final class InGamePromo {
 		switchEnd: switch (state)
 		{
 			case 0:
-				// Each call runs one load step. Counting starts at -1, so step -1 hits the default
-				// case. Once loadCounter passes loadSteps, the menu opens.
+				// Each call runs one load step. Counting starts at -1, and the post-increment makes step 0
+				// the first. Once step loadSteps has run, the next call opens the menu.
 				if (loadCounter++ >= loadSteps)
 				{
 					enterItem();
