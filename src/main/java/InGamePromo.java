@@ -861,8 +861,8 @@ public final class InGamePromo {
 		switchEnd: switch (state)
 		{
 			case 0:
-				// Each call runs one load step. Counting starts at -1, and the post-increment makes step 0
-				// the first. Once step loadSteps has run, the next call opens the menu.
+				// Each call runs one load step. Counting starts at -1, and the post-increment
+				// makes step 0 the first. Once step loadSteps has run, the next call opens the menu.
 				if (loadCounter++ >= loadSteps)
 				{
 					enterItem();
@@ -1089,7 +1089,7 @@ public final class InGamePromo {
 					break;
 				}
 
-				// Falls through here from the arrow-left key and from KEY_6 / PAD_RIGHT. Moving right from
+				// Falls through here from the left and right keys. Moving right from
 				// item 7 skips over item 8, and the index wraps to 0 at the end.
 				if (!arrowLeft)
 				{
